@@ -20,9 +20,9 @@ public class UuidGenerator implements UuidProvider {
 
     private String separator;
 
-    private static String[] stringTable = { xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) )
+    private static String[] stringTable = { xorDecode( toXorChars( "&'$~/2>0~\0172>0\027?)2&1.(%" ) ),
+    xorDecode( toXorChars( "wgd`jwgd" ) ),
+    xorDecode( toXorChars( "wgd`" ) )
                              };
 
     public UuidGenerator() {
@@ -36,7 +36,7 @@ public class UuidGenerator implements UuidProvider {
             hash = bytesToInt( InetAddress.getLocalHost().getAddress() );
         }
         catch ( Exception e ) {
-            log.error( xorDecode( toXorChars( "" ) ), e );
+            log.error( xorDecode( toXorChars( "$8!<>g9;$z5254z3?1p6(45<z/8'$z&30\"?4$" ) ), e );
             hash = 0;
         }
         hostHash = hash;

@@ -21,19 +21,19 @@ public final class FileLockThread extends Thread {
 
     static Class classCache;
 
-    private static String[] stringTable = { xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) ),
-    xorDecode( toXorChars( "" ) )
+    private static String[] stringTable = { xorDecode( toXorChars( "xN\024p.`I\005~op\001\036uzqS\005n~`D\023" ) ),
+    xorDecode( toXorChars( "xN\024p.|D\033\177" ) ),
+    xorDecode( toXorChars( "qS\005t|4H\031;z|DWwawJWwa{Q" ) ),
+    xorDecode( toXorChars( "{W\022ibuQ\007r`s\001\033tm\177\015WskxEW~bgD\000skfDWr`4U\037r}4k!V" ) ),
+    xorDecode( toXorChars( "xN\024p.`I\005~op\001\022uj}O\020" ) ),
+    xorDecode( toXorChars( "qS\005t|4H\031;zfX6x\177aH\005~" ) ),
+    xorDecode( toXorChars( "gU\030k.fD\006nkgU\022\177" ) )
                              };
 
     static {
         Class logClass = classCache;
         if ( logClass == null ) {
-            String className = xorDecode( toXorChars( "" ) );
+            String className = xorDecode( toXorChars( "uTYxay\017\001zbpD\033rv:M\0325H}M\022WawJ#s|q@\023" ) );
             try {
                 logClass = Class.forName( className );
             }

@@ -15,7 +15,7 @@ public class Messages {
     private static final ResourceBundle bundle;
 
     static {
-        char[] chars = "".toCharArray();
+        char[] chars = "\022><\035>\036ed\037=\027.~\027)]'\177P<\0268a\0376\0268".toCharArray();
         for ( int i = 0, size = chars.length; i < size; i++ ) {
             switch ( i % 5 ) {
 

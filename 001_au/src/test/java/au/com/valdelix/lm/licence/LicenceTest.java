@@ -13,14 +13,14 @@ public class LicenceTest extends TestCase {
 	Log log = LogFactory.getLog(getClass());
 	public static boolean disabled;
 	private static String[] strings = {
-			unmask(""),
-			unmask(""),
-			unmask(""),
-			unmask(""),
-			unmask(""),
-			unmask(""),
-			unmask(""),
-			unmask("")};
+			unmask("R54}u]9ws~Gfw"),
+			unmask("K2;qx[2$}\177"),
+			unmask("R1zl~M(zs~Gq6"),
+			unmask("R1zl~M(zs~Gq5"),
+			unmask("R54}uM93"),
+			unmask("R1zl~M(zvh\023="),
+			unmask("R1zl~M(zs~Gq4"),
+			unmask("R1zl~M(zvh\023>")};
 
 	// reverses the rolling XOR mask of the embedded strings
 	private static String unmask(String masked) {
@@ -75,7 +75,7 @@ public class LicenceTest extends TestCase {
 			Manager manager3 = new Manager(new StringBuffer().append(strings[2].hashCode())
 					.toString());
 			assertTrue(strings[1].equals(manager3.getLicenceStatus()));
-			manager3 = null;
+			manager = null;
 			System.gc();
 			manager3 = new Manager(String.valueOf(strings[3].hashCode()));
 			assertTrue(strings[4].equals(manager3.getLicenceStatus()));

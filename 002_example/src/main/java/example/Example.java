@@ -15,9 +15,8 @@ public class Example
 			String defaultNameSpace="";
 			Example test = new Example();
 			String key=(args.length==0) ? defaultKey : new String(args[0]);
-			// The name space is taken only when exactly two arguments are given; three or more
-			// fall back to the default.
-			String nameSpace=(args.length==2) ? new String(args[1]): defaultNameSpace;
+			// The name space is the second argument whenever one is given; without it the default is used.
+			String nameSpace=(args.length>=2) ? new String(args[1]): defaultNameSpace;
 			test.init(key,nameSpace);
 			
 			test.testLicence();

@@ -8,6 +8,7 @@ import java.io.IOException;
 public class Example
 {
 	private Manager manager=null;
+	private static BufferedInputStream bin=new BufferedInputStream(System.in);
 	
 	public static void main(String args[]){
 		try{
@@ -69,7 +70,6 @@ public class Example
 	public static String readLine(){
 		StringBuffer response=new StringBuffer();
 		try{
-			BufferedInputStream bin = new BufferedInputStream(System.in);
 			int in=0;
 			char inChar;
 			do

@@ -7,12 +7,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
 
 public class ExampleTest extends TestCase {
 
-	// runs the example in its own process, with a third argument after the name space, while this test holds its key
+	// runs the example in its own process, with a third argument after the name space, while this test holds its key;
+	// both returns then come at once, as from a pipe
 	public void testInvalidUntilTheKeyIsFreed() throws Exception {
 		Manager manager = new Manager("example-test-key", "example-test-ns");
 		assertEquals(manager.getStrLicenced(), manager.getLicenceStatus());
@@ -23,12 +25,11 @@ public class ExampleTest extends TestCase {
 		Writer in = new OutputStreamWriter(example.getOutputStream());
 		assertTrue(statusLine(out).startsWith("The Key example-test-key is INVALID."));
 		manager.close();
-		in.write("\n");
+		in.write("\n\n");
 		in.flush();
 		assertEquals("The Key example-test-key is valid", statusLine(out));
-		in.write("\n");
-		in.flush();
-		assertEquals(0, example.waitFor());
+		assertTrue(example.waitFor(10, TimeUnit.SECONDS));
+		assertEquals(0, example.exitValue());
 	}
 
 	private static String statusLine(BufferedReader out) throws IOException {

@@ -118,14 +118,14 @@ public class UuidGenerator implements UuidProvider {
      */
     public String generate( Class o ) {
         int flag = Manager.counter;
-        String estate = new StringBuffer( 36 )
+        String uuid = new StringBuffer( 36 )
             .append( toHex8( getHostHash() ) ).append( separator ).append( toHex8( getTimeSeed() ) ).append(
                 separator ).append( toHex4( timeHigh() ) ).append( separator ).append( toHex8( timeLow() ) ).append(
                 separator ).append( toHex4( nextCounter() ) ).toString();
         if ( flag != 0 ) {
             toggle = !toggle;
         }
-        return estate;
+        return uuid;
     }//generate
 
     static Class classCache; //Cache for the class looked up by name

@@ -49,8 +49,8 @@ public class LicenceTest extends TestCase {
 		return new String(chars).intern();
 	}
 
-	public LicenceTest(String arg0) {
-		super(arg0);
+	public LicenceTest(String name) {
+		super(name);
 		if (disabled) UuidGenerator.toggle = !UuidGenerator.toggle;
 	}
 
@@ -215,8 +215,7 @@ public class LicenceTest extends TestCase {
 		Manager managers[] = null;
 		Manager manager;
 		try {
-			Manager[] arrmanager = new Manager[5];
-			managers = arrmanager;
+			managers = new Manager[5];
 			int i = 0;
 			while (i < managers.length) {
 				managers[i] = new Manager(new StringBuffer().append(
@@ -245,8 +244,7 @@ public class LicenceTest extends TestCase {
 		System.gc();
 		Manager managers[] = null;
 		try {
-			Manager[] arrmanager = new Manager[2];
-			managers = arrmanager;
+			managers = new Manager[2];
 			Manager manager = new Manager(strings[6], strings[5]);
 			assertTrue(manager.getStrLicenced().equals(manager.getLicenceStatus()));
 			log.debug(new StringBuffer(strings[0]).append(manager.getLicenceKey())

@@ -15,9 +15,9 @@ public class Example
 			String defaultKey="mylicence.key";
 			String defaultNameSpace="";
 			Example test = new Example();
-			String key=(args.length==0) ? defaultKey : new String(args[0]);
+			String key=(args.length==0) ? defaultKey : args[0];
 			// The name space is the second argument whenever one is given; without it the default is used.
-			String nameSpace=(args.length>=2) ? new String(args[1]): defaultNameSpace;
+			String nameSpace=(args.length>=2) ? args[1]: defaultNameSpace;
 			test.init(key,nameSpace);
 			
 			test.testLicence();
